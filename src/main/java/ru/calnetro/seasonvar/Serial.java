@@ -60,7 +60,7 @@ public class Serial extends AppCompatActivity {
 
             // The argument is a site-relative path without a leading slash, such as
             // "serial-123.html", because the base already ends in "/".
-            String url_full = "https://seasonvar.ru/" + strings[0];
+            String url_full = SeasonVar.siteUrl() + strings[0];
             // The session is re-created on every run, so cookies saved by a login since the last
             // load are sent with this request.
             session = new Session(getApplicationContext());
