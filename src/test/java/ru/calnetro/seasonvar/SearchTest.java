@@ -1,0 +1,37 @@
+package ru.calnetro.seasonvar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SearchTest extends SiteTest {
+
+    @Test
+    public void findsSeasonsByQueryAndOpensOne() throws Exception {
+        Search search = Robolectric.buildActivity(Search.class).setup().get();
+        GridView results = search.findViewById(R.id.serials_result_grid);
+        EditText query = search.findViewById(R.id.search_query);
+
+        query.setText("хаус");
+        search.findViewById(R.id.search_button).performClick();
+        idleUntil(() -> results.getAdapter().getCount() == 2);
+        assertEquals("сезон 2", ((main_item_my) results.getAdapter().getItem(1)).season);
+
+        query.setText("нет такого");
+        search.findViewById(R.id.search_button).performClick();
+        idleUntil(() -> results.getAdapter().getCount() == 0);
+
+        query.setText("THE CODE");
+        search.findViewById(R.id.search_button).performClick();
+        idleUntil(() -> results.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, results.getAdapter().getView(0, null, results).findViewById(R.id.serials_locked).getVisibility());
+        results.performItemClick(null, 0, 0);
+        assertEquals("serial-201-shifr.html", shadowOf(search).getNextStartedActivity().getStringExtra("link"));
+    }
+}
