@@ -64,9 +64,11 @@ public class Serial extends AppCompatActivity {
             // The session is re-created on every run, so cookies saved by a login since the last
             // load are sent with this request.
             session = new Session(getApplicationContext());
-            // Cleared before each fetch so that a rewind mark from the previously loaded season
-            // does not carry over when the page has none.
+            // Cleared before each fetch so that a rewind mark or a lock from the previously loaded
+            // season does not carry over when the page has none.
             rewind = "";
+            locked = false;
+            other_player = false;
             try {
                 doc = Jsoup.connect(url_full).cookies(session.getCookies())
                         .get();
@@ -177,6 +179,7 @@ public class Serial extends AppCompatActivity {
                 error_text.setText(R.string.season_other_player);
                 error_layout.setVisibility(View.VISIBLE);
             } else {
+                error_layout.setVisibility(View.GONE);
                 SeasonVar sv = new SeasonVar(getApplicationContext());
                 primary_playlist = sv.getPlaylist(secure, trans, season_id, time);
                 setPlaylist(primary_playlist);

@@ -86,10 +86,10 @@ class main_adapter_my extends BaseAdapter {
         ((TextView) view.findViewById(R.id.serials_episode)).setText(p.series);
         ((TextView) view.findViewById(R.id.serials_season)).setText(p.season);
 
-        // The lock icon is only ever made visible here, so a recycled view can keep showing it for
-        // an unlocked item.
         if (p.locked.equals("1")) {
             view.findViewById(R.id.serials_locked).setVisibility(View.VISIBLE);
+        } else {
+            view.findViewById(R.id.serials_locked).setVisibility(View.GONE);
         }
 
         return view;

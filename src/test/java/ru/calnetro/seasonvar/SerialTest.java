@@ -69,14 +69,22 @@ public class SerialTest extends SiteTest {
             assertEquals(app.getString(messages[i]), serial.error_text.getText().toString());
             assertNull(serial.seriesGrid.getAdapter());
         }
+        // The other player's message goes when another season of that serial is chosen.
+        Serial serial = open("serial-301-lesnoy-dom.html");
+        chooseSeason(serial, 1);
+        idleUntil(() -> serial.seriesGrid.getAdapter() != null);
+        assertEquals(View.GONE, serial.error_layout.getVisibility());
+    }
+
+    void chooseSeason(Serial serial, int position) {
+        serial.findViewById(R.id.seassons_list).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
     }
 
     @Test
     public void seasonsDialogLoadsTheChosenSeason() throws Exception {
         Serial serial = open("serial-101-doktor-haus.html");
-        serial.findViewById(R.id.seassons_list).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        chooseSeason(serial, 1);
         idleUntil(() -> serial.season_id.equals("102"));
         assertEquals("Оригинал", episode(serial, 0));
         assertEquals("Озвучка", episode(serial, 1));
