@@ -46,13 +46,14 @@ public class HomeTest extends SiteTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    void login(String password) throws InterruptedException {
+    Login login(String password) throws InterruptedException {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ((EditText) login.findViewById(R.id.login_name)).setText("anna");
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         ShadowToast.reset();
         login.findViewById(R.id.login_button).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return login;
     }
 
     @Test
@@ -68,7 +69,7 @@ public class HomeTest extends SiteTest {
         login("wrong");
         assertEquals("Не удалось войти", ShadowToast.getTextOfLatestToast());
         assertTrue(new Session(app).getCookies().isEmpty());
-        login("secret");
+        assertTrue(login("secret").isFinishing());
         assertEquals("anna", new Session(app).getUserName());
         new SeasonVar(app).addBookmark("101", "2");
         idleUntil(() -> "2".equals(mark("101")));
