@@ -85,7 +85,7 @@ public class SerialTest extends SiteTest {
     public void seasonsDialogLoadsTheChosenSeason() throws Exception {
         Serial serial = open("serial-101-doktor-haus.html");
         chooseSeason(serial, 1);
-        idleUntil(() -> serial.season_id.equals("102"));
+        idleUntil(() -> serial.seriesGrid.getAdapter().getCount() == 2);
         assertEquals("Оригинал", episode(serial, 0));
         assertEquals("Озвучка", episode(serial, 1));
     }
