@@ -1,14 +1,9 @@
 package ru.calnetro.seasonvar;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -21,7 +16,7 @@ import java.io.IOException;
 /**
  * The home screen: the signed-in user's lists, one ViewPagerFragment a tab.
  */
-public class Home extends AppCompatActivity {
+public class Home extends MenuActivity {
 
     class Task extends AsyncTask<Void, Void, String> {
 
@@ -92,31 +87,5 @@ public class Home extends AppCompatActivity {
         });
         refresh.setRefreshing(true);
         new Task().execute();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.info, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menu_profile:
-                startActivity(new Intent(this, Login.class));
-                break;
-            case R.id.menu_home:
-                startActivity(new Intent(this, Home.class));
-                break;
-            case R.id.menu_search:
-                startActivity(new Intent(this, Search.class));
-                break;
-            case R.id.menu_info:
-                Toast.makeText(getApplicationContext(), "Что бы добавить закладку зажмите кнопку выбора серии",
-                        Toast.LENGTH_LONG).show();
-                break;
-        }
-        return true;
     }
 }

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
@@ -51,7 +48,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class Serial extends AppCompatActivity {
+public class Serial extends MenuActivity {
 
     class Task extends AsyncTask<String, Void, String> {
 
@@ -341,34 +338,6 @@ public class Serial extends AppCompatActivity {
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .build();
         mInterstitialAd.loadAd(adRequest);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.info, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menu_profile:
-                startActivity(new Intent(Serial.this, Login.class));
-                break;
-            case R.id.menu_home:
-                startActivity(new Intent(Serial.this, Home.class));
-                break;
-            case R.id.menu_search:
-                startActivity(new Intent(Serial.this, Search.class));
-                break;
-            case R.id.menu_info:
-                Toast.makeText(getApplicationContext(), "Что бы добавить закладку зажмите кнопку выбора серии",
-                        Toast.LENGTH_LONG).show();
-                break;
-        }
-        // Every item is reported as handled, including unknown ids.
-        return true;
     }
 
     @Override
