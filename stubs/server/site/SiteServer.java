@@ -83,8 +83,9 @@ public class SiteServer {
             String user = sessions.get(cookie(ex));
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             Matcher page = Pattern.compile("/serial-(\\d+)-.*\\.html").matcher(path);
-            if (page.matches() && row("season", page.group(1)) != null) {
-                reply(ex, 200, "text/html", page(base, row("season", page.group(1)), user));
+            String[] season = page.matches() ? row("season", page.group(1)) : null;
+            if (season != null) {
+                reply(ex, 200, "text/html", page(base, season, user));
             } else if (path.equals("/playlist")) {
                 String[] s = row("season", p.get("id"));
                 if (s == null || !s[4].equals(p.get("secure"))) reply(ex, 403, "application/json", "{}");
