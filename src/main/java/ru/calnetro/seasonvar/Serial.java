@@ -112,9 +112,10 @@ public class Serial extends MenuActivity {
 
 
             } catch (IOException e) {
-                // On a failed fetch the fields keep their previous values, and onPostExecute still
-                // runs with them.
+                // A failed fetch is reported by onPostExecute, which then leaves the screen as it
+                // was.
                 e.printStackTrace();
+                return "Не удалось загрузить страницу";
             }
             return null;
         }
@@ -122,7 +123,10 @@ public class Serial extends MenuActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-
+            if (s != null) {
+                Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // "-1" marks the season as "want to watch" (green button). Any other non-empty value
             // hides the button, and an empty value shows it in the default colour.
@@ -187,12 +191,18 @@ public class Serial extends MenuActivity {
             // doc is null only if no fetch has ever succeeded.
             if (doc != null) {
                 getSeasons(doc);
+                // Dropped so that the next showDialog builds them with this load's seasons and
+                // description.
+                removeDialog(1);
+                removeDialog(2);
             }
         }
 
         void getSeasons(Document doc) {
             // Titles and links are appended in the same order, so index i in one array matches
-            // index i in the other.
+            // index i in the other. Each page lists all seasons, so the lists start anew.
+            seasson_titles = new String[]{};
+            seasson_links = new String[]{};
             Elements seasons = doc.select("div.pgs-seaslist").select("a");
             for (Element s : seasons) {
                 seasson_titles = append(seasson_titles, s.text().replace(">>> ", ""));
@@ -316,8 +326,7 @@ public class Serial extends MenuActivity {
             findViewById(R.id.seassons_list).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // showDialog builds each dialog once and then reuses it, so its items and
-                    // message are those present when it is first opened.
+                    // showDialog reuses the built dialog until the next load drops it.
                     showDialog(1);
                 }
             });

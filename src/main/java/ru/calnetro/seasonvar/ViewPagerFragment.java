@@ -130,9 +130,8 @@ public class ViewPagerFragment extends Fragment {
                 for(int i=0; i<Jsitems.length(); i++){
                     String series;
                     JSONObject items = Jsitems.getJSONObject(i);
-                    // A series value starting with "-" shows only the message; an empty series
-                    // string throws StringIndexOutOfBoundsException here, which is not caught.
-                    if (!items.getString("series").substring(0, 1).equals("-")) {
+                    // A series value starting with "-" shows only the message.
+                    if (!items.getString("series").startsWith("-")) {
                         series = items.getString("series") + " из " + items.getString("message");
                     } else {
                         series = items.getString("message");

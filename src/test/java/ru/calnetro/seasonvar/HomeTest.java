@@ -104,6 +104,14 @@ public class HomeTest extends SiteTest {
     }
 
     @Test
+    public void cardWithAnEmptySeriesStillFillsItsTab() throws Exception {
+        signIn();
+        new SeasonVar(app).addBookmark("101", "");
+        idleUntil(() -> "".equals(mark("101")));
+        assertEquals(1, tab(start().get(), 1).getAdapter().getCount());
+    }
+
+    @Test
     public void tapOnCardOpensItsSerial() throws Exception {
         signIn();
         new SeasonVar(app).addBookmark("101", "3");

@@ -14,9 +14,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SerialTest extends SiteTest {
@@ -88,6 +92,21 @@ public class SerialTest extends SiteTest {
         idleUntil(() -> serial.seriesGrid.getAdapter().getCount() == 2);
         assertEquals("Оригинал", episode(serial, 0));
         assertEquals("Озвучка", episode(serial, 1));
+    }
+
+    @Test
+    public void seasonsDialogOpenedBeforeTheLoadListsTheSeasonsOnceAfterIt() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Serial serial = Robolectric.buildActivity(Serial.class, new Intent(app, Serial.class).putExtra("link", "serial-101-doktor-haus.html")).setup().get();
+        serial.findViewById(R.id.seassons_list).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
+        idleUntil(() -> serial.seriesGrid.getAdapter() != null);
+        chooseSeason(serial, 1);
+        idleUntil(() -> serial.seriesGrid.getAdapter().getCount() == 2);
+        serial.findViewById(R.id.seassons_list).performClick();
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 
     @Test
