@@ -152,13 +152,11 @@ public class Serial extends MenuActivity {
                         sv.delBookmark(season_id);
                     } else {
                         want_to_watch_btn.setSupportBackgroundTintList(ContextCompat.getColorStateList(getApplicationContext(), R.color.colorSuccess));
-                        GridView gv_playlist = (GridView) findViewById(R.id.playlist_grid);
-
-                        int visChildCount = gv_playlist.getChildCount();
+                        int visChildCount = seriesGrid.getChildCount();
                         // Only rows currently laid out are children of the grid, so off-screen
                         // episodes keep their colour.
                         for (int i = 0; i < visChildCount; i++) {
-                            Button episode_title = gv_playlist.getChildAt(i).findViewById(R.id.episode_title_grid_item);
+                            Button episode_title = seriesGrid.getChildAt(i).findViewById(R.id.episode_title_grid_item);
                             // -0x434344 is the 32-bit ARGB value 0xFFBCBCBC, an opaque colour.
                             episode_title.setTextColor(-0x434344);
                         }
@@ -213,9 +211,9 @@ public class Serial extends MenuActivity {
         }
 
         void setSerialView(String t, String i) {
-            ImageView serial_cover = (ImageView) findViewById(R.id.serial_cover);
-            ImageView serial_cover_full = (ImageView) findViewById(R.id.serial_cover_full);
-            TextView serial_title = (TextView) findViewById(R.id.full_serial_title);
+            ImageView serial_cover = findViewById(R.id.serial_cover);
+            ImageView serial_cover_full = findViewById(R.id.serial_cover_full);
+            TextView serial_title = findViewById(R.id.full_serial_title);
 
             // The screen view is sent on every load, including season switches.
             mTracker.setScreenName("Сериал - " + t);
@@ -313,11 +311,11 @@ public class Serial extends MenuActivity {
 
         if (getIntent().getExtras() != null) {
 
-            want_to_watch_btn = (FloatingActionButton) findViewById(R.id.want_to_watch);
-            info_container = (RelativeLayout) findViewById(R.id.info_container);
-            seriesGrid = (GridView) findViewById(R.id.playlist_grid);
-            error_layout = (RelativeLayout) findViewById(R.id.serial_error_layout);
-            error_text = (TextView) findViewById(R.id.serial_error);
+            want_to_watch_btn = findViewById(R.id.want_to_watch);
+            info_container = findViewById(R.id.info_container);
+            seriesGrid = findViewById(R.id.playlist_grid);
+            error_layout = findViewById(R.id.serial_error_layout);
+            error_text = findViewById(R.id.serial_error);
 
             // "link" is passed to Task as a path relative to the site root.
             String url = getIntent().getExtras().getString("link");
@@ -462,11 +460,9 @@ public class Serial extends MenuActivity {
                             Toast.LENGTH_LONG).show();
                 } else {
                     want_to_watch_btn.setBackgroundColor(Color.BLACK);
-                    GridView gv_playlist = (GridView) findViewById(R.id.playlist_grid);
-
-                    int visChildCount = gv_playlist.getChildCount();
+                    int visChildCount = seriesGrid.getChildCount();
                     for (int i = 0; i < visChildCount; i++) {
-                        Button episode_title = gv_playlist.getChildAt(i).findViewById(R.id.episode_title_grid_item);
+                        Button episode_title = seriesGrid.getChildAt(i).findViewById(R.id.episode_title_grid_item);
                         episode_title.setTextColor(-0x434344);
                     }
 
@@ -486,8 +482,7 @@ public class Serial extends MenuActivity {
 
     }
 
-    void playVideo(String video) {
-        String url = video;
+    void playVideo(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // The explicit "video/mp4" type lets video players match the intent. setDataAndType sets
         // the same URI again together with the type.
