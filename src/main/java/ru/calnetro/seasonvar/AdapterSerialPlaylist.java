@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -42,8 +44,8 @@ class AdapterSerialPlaylist extends BaseAdapter {
         playlist_item p = objects.get(position);
         Button episode_title = view.findViewById(R.id.episode_title_grid_item);
         episode_title.setText(p.title);
-        // The same colours Serial gives a bookmarked (-0x8A00) and a plain (-0x434344) episode.
-        episode_title.setTextColor(p.number.equals(rewind) ? -0x8A00 : -0x434344);
+        // The same colours Serial gives a bookmarked and a plain episode.
+        episode_title.setTextColor(p.number.equals(rewind) ? ContextCompat.getColor(parent.getContext(), R.color.colorPrimary) : 0xFFBCBCBC);
         return view;
     }
 }

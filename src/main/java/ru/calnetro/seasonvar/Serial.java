@@ -157,8 +157,7 @@ public class Serial extends MenuActivity {
                         // episodes keep their colour.
                         for (int i = 0; i < visChildCount; i++) {
                             Button episode_title = seriesGrid.getChildAt(i).findViewById(R.id.episode_title_grid_item);
-                            // -0x434344 is the 32-bit ARGB value 0xFFBCBCBC, an opaque colour.
-                            episode_title.setTextColor(-0x434344);
+                            episode_title.setTextColor(0xFFBCBCBC);
                         }
 
                         rewind = "-1";
@@ -220,9 +219,8 @@ public class Serial extends MenuActivity {
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             try {
-                // -0x8A00 is the ARGB value 0xFFFF7600, an opaque border colour.
                 Transformation transformation_cover = new RoundedTransformationBuilder()
-                        .borderColor(-0x8A00)
+                        .borderColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
                         .borderWidthDp(3)
                         .cornerRadiusDp(50)
                         .oval(false)
@@ -463,13 +461,13 @@ public class Serial extends MenuActivity {
                     int visChildCount = seriesGrid.getChildCount();
                     for (int i = 0; i < visChildCount; i++) {
                         Button episode_title = seriesGrid.getChildAt(i).findViewById(R.id.episode_title_grid_item);
-                        episode_title.setTextColor(-0x434344);
+                        episode_title.setTextColor(0xFFBCBCBC);
                     }
 
                     // The pressed episode is highlighted after all visible ones are greyed, so
                     // exactly one visible row shows the bookmark colour.
                     Button episode_title = view.findViewById(R.id.episode_title_grid_item);
-                    episode_title.setTextColor(-0x8A00);
+                    episode_title.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
                     SeasonVar sv = new SeasonVar(getApplicationContext());
                     sv.addBookmark(season_id, item.number);
                 }

@@ -149,12 +149,12 @@ public class SerialTest extends SiteTest {
         serial = open("serial-101-doktor-haus.html");
         View view = episodeView(serial, 1);
         serial.seriesGrid.getOnItemLongClickListener().onItemLongClick(serial.seriesGrid, view, 1, 1);
-        assertEquals(-0x8A00, ((Button) view).getCurrentTextColor());
+        assertEquals(0xFFFF7600, ((Button) view).getCurrentTextColor());
         idleUntil(() -> "2".equals(mark("101")));
 
         serial = open("serial-101-doktor-haus.html");
-        assertEquals(-0x8A00, ((Button) episodeView(serial, 1)).getCurrentTextColor());
-        assertEquals(-0x434344, ((Button) episodeView(serial, 0)).getCurrentTextColor());
+        assertEquals(0xFFFF7600, ((Button) episodeView(serial, 1)).getCurrentTextColor());
+        assertEquals(0xFFBCBCBC, ((Button) episodeView(serial, 0)).getCurrentTextColor());
     }
 
     @Test
