@@ -100,9 +100,9 @@ public class Serial extends MenuActivity {
                     while (m.find()) {
                         secure = m.group(1);
                     }
-                    Matcher time_mather = time_pattern.matcher(j.html());
-                    while (time_mather.find()) {
-                        time = time_mather.group(1).trim();
+                    Matcher time_matcher = time_pattern.matcher(j.html());
+                    while (time_matcher.find()) {
+                        time = time_matcher.group(1).trim();
                     }
                     Matcher rewind_matcher = rewind_pattern.matcher(j.html());
                     while (rewind_matcher.find()) {
@@ -198,14 +198,14 @@ public class Serial extends MenuActivity {
         void getSeasons(Document doc) {
             // Titles and links are appended in the same order, so index i in one array matches
             // index i in the other. Each page lists all seasons, so the lists start anew.
-            seasson_titles = new String[]{};
-            seasson_links = new String[]{};
+            season_titles = new String[]{};
+            season_links = new String[]{};
             Elements seasons = doc.select("div.pgs-seaslist").select("a");
             for (Element s : seasons) {
-                seasson_titles = append(seasson_titles, s.text().replace(">>> ", ""));
+                season_titles = append(season_titles, s.text().replace(">>> ", ""));
                 // "/serial-123.html" becomes "serial-123.html", the form Task expects as its
                 // argument.
-                seasson_links = append(seasson_links, s.attr("href").replace("/serial", "serial"));
+                season_links = append(season_links, s.attr("href").replace("/serial", "serial"));
             }
         }
 
@@ -271,7 +271,7 @@ public class Serial extends MenuActivity {
     String secure = "", serial_id = "", season_id = "", trans = "", title = "", image = "", rewind = "", time = "", description = "";
 
     Document doc;
-    String[] seasson_titles = {}, seasson_links = {};
+    String[] season_titles = {}, season_links = {};
 
     AlertDialog.Builder builder;
     InterstitialAd mInterstitialAd;
@@ -353,9 +353,9 @@ public class Serial extends MenuActivity {
                 builder.setTitle("Сезоны");
                 // The item index selects the matching link, because both arrays are filled in
                 // parallel.
-                builder.setItems(seasson_titles, new DialogInterface.OnClickListener() {
+                builder.setItems(season_titles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        new Task().execute(seasson_links[item]);
+                        new Task().execute(season_links[item]);
 
 
                     }
@@ -413,7 +413,7 @@ public class Serial extends MenuActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e("qweqwe", "Ошибка получения данных");
+            Log.e("Serial", "Ошибка получения данных");
         }
 
         seriesGrid.setAdapter(new AdapterSerialPlaylist(getApplicationContext(), rewind, items));

@@ -129,24 +129,24 @@ public class ViewPagerFragment extends Fragment {
                 JSONArray Jsitems = data.getJSONArray(key);
                 for(int i=0; i<Jsitems.length(); i++){
                     String series;
-                    JSONObject items = Jsitems.getJSONObject(i);
+                    JSONObject item = Jsitems.getJSONObject(i);
                     // A series value starting with "-" shows only the message.
-                    if (!items.getString("series").startsWith("-")) {
-                        series = items.getString("series") + " из " + items.getString("message");
+                    if (!item.getString("series").startsWith("-")) {
+                        series = item.getString("series") + " из " + item.getString("message");
                     } else {
-                        series = items.getString("message");
+                        series = item.getString("message");
                     }
                     // The id restarts at 0 for each key, so on the "today" tab ids repeat across
                     // the three arrays.
                     items_my.add(new main_item_my(
                             i,
-                            "serial-" + items.getString("seasonId") + "-" + items.getString("seasonUrl") + ".html",
-                            items.getString("imgUrl").replace("small/", ""),
+                            "serial-" + item.getString("seasonId") + "-" + item.getString("seasonUrl") + ".html",
+                            item.getString("imgUrl").replace("small/", ""),
                             series,
-                            items.getString("name"),
-                            items.getString("engName"),
-                            "сезон " + items.getString("season"),
-                            items.getString("countryBan")
+                            item.getString("name"),
+                            item.getString("engName"),
+                            "сезон " + item.getString("season"),
+                            item.getString("countryBan")
                     ));
                 }
                 // A JSON error partway through keeps the items already added; the adapter is not

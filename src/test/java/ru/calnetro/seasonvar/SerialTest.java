@@ -44,7 +44,7 @@ public class SerialTest extends SiteTest {
     public void showsSeasonPageWithSeasonsAndPlaylist() throws Exception {
         Serial serial = open("serial-101-doktor-haus.html");
         assertEquals("Доктор Хаус / House M.D.", ((TextView) serial.findViewById(R.id.full_serial_title)).getText().toString());
-        assertArrayEquals(new String[]{"Доктор Хаус 1 сезон", "Доктор Хаус 2 сезон"}, serial.seasson_titles);
+        assertArrayEquals(new String[]{"Доктор Хаус 1 сезон", "Доктор Хаус 2 сезон"}, serial.season_titles);
         assertEquals(3, serial.seriesGrid.getAdapter().getCount());
         assertEquals("1 серия", episode(serial, 0));
         assertEquals(View.GONE, serial.error_layout.getVisibility());
