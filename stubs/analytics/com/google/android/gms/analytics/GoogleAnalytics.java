@@ -1,5 +1,5 @@
-// Plain stand-in for the analytics SDK's entry point, which no registry here serves: it only hands
-// out trackers, and nothing is sent anywhere.
+// Plain stand-in for the analytics SDK's entry point, whose classes (play-services-analytics-impl) no
+// registry here serves: it only hands out trackers, and nothing is sent anywhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
